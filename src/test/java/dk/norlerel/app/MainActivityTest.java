@@ -81,22 +81,28 @@ public class MainActivityTest {
   /** Records what the page's permission request was answered with. */
   private static final class Request extends PermissionRequest {
     final String origin;
+    final String resource;
     String answer;
 
-    Request(String origin) {
+    Request(String origin, String resource) {
       this.origin = origin;
+      this.resource = resource;
     }
 
     @Override public Uri getOrigin() { return Uri.parse(origin); }
-    @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+    @Override public String[] getResources() { return new String[] {resource}; }
     @Override public void grant(String[] resources) { answer = "granted " + Arrays.toString(resources); }
     @Override public void deny() { answer = "denied"; }
   }
 
-  private static Request askForMicrophone(MainActivity activity, String origin) {
-    Request request = new Request(origin);
+  private static Request ask(MainActivity activity, String origin, String resource) {
+    Request request = new Request(origin, resource);
     page(activity).getWebChromeClient().onPermissionRequest(request);
     return request;
+  }
+
+  private static Request askForMicrophone(MainActivity activity, String origin) {
+    return ask(activity, origin, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
   }
 
   @Test
@@ -108,6 +114,7 @@ public class MainActivityTest {
     assertEquals("granted [android.webkit.resource.AUDIO_CAPTURE]", askForMicrophone(activity, BASE + "/").answer);
     assertEquals("denied", askForMicrophone(activity, "https://other.example/").answer);
     assertEquals("denied", askForMicrophone(activity, "http://agenda-service.example/").answer);
+    assertEquals("denied", ask(activity, BASE, PermissionRequest.RESOURCE_VIDEO_CAPTURE).answer);
 
     shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
     Request refused = askForMicrophone(activity, BASE);
