@@ -68,6 +68,14 @@ public class WidgetTest {
     service = new AgendaServiceStub(accounts);
   }
 
+  /** Starts the service, places a small widget with a stored token and refreshes it once. */
+  private void placeSignedInAndRefresh() throws Exception {
+    startService();
+    store.saveToken(TOKEN);
+    host.place(40);
+    host.update();
+  }
+
   /** The widget's texts, each time of day written as HH.MM. */
   private List<String> texts() {
     return host.texts().stream().map(text -> text.replaceAll("\\d{2}[.:]\\d{2}", "HH.MM")).collect(Collectors.toList());
@@ -110,10 +118,7 @@ public class WidgetTest {
 
   @Test
   public void anUnauthorizedRefreshClearsTokenAndAgendaButKeepsTheLabels() throws Exception {
-    startService();
-    store.saveToken(TOKEN);
-    host.place(40);
-    host.update();
+    placeSignedInAndRefresh();
     assertNotNull(store.cachedAgenda());
 
     store.saveToken("revoked-token-0123456789");
@@ -126,10 +131,7 @@ public class WidgetTest {
 
   @Test
   public void anUnreachableServiceKeepsTheCacheAndShowsTheError() throws Exception {
-    startService();
-    store.saveToken(TOKEN);
-    host.place(40);
-    host.update();
+    placeSignedInAndRefresh();
     service.close();
     service = null;
 
@@ -140,10 +142,7 @@ public class WidgetTest {
 
   @Test
   public void resizeAndTimeZoneChangesRenderFromTheCacheWithoutARequest() throws Exception {
-    startService();
-    store.saveToken(TOKEN);
-    host.place(40);
-    host.update();
+    placeSignedInAndRefresh();
 
     host.place(250);
     assertEquals(List.of("Næste booking", "Opdater", "I dag", "HH.MM", "Klipning", "Anna Jensen", "Opdateret HH.MM"), texts());
