@@ -39,15 +39,14 @@ public final class WidgetBridge {
 
     @JavascriptInterface
     public void clearCredential() {
-        Context c = context;
-        WidgetCredentialStore store = new WidgetCredentialStore(c);
+        WidgetCredentialStore store = new WidgetCredentialStore(context);
         // Read before the clear, so the revoke still has a token to send.
         String token = store.getToken();
         // Local state is gone synchronously; the network revoke is best effort and must not
         // delay the logout the user just asked for.
         store.clearPersonalData();
         // Re-renders every widget in the signed-out state.
-        CalendarWidgetProvider.requestRefresh(c);
+        CalendarWidgetProvider.requestRefresh(context);
         if (token == null) return;
         // Only runs when a token existed. It uses its own thread because this runs on the bridge
         // thread.
