@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public final class AgendaServiceStub implements AutoCloseable {
   private static final String PREFIX = "Bearer ";
 
-  /** Every request as "METHOD path token", in arrival order. */
+  /** Every request as "METHOD uri token" (the uri with its query), in arrival order. */
   public final List<String> requests = new CopyOnWriteArrayList<>();
   private final Set<String> revoked = ConcurrentHashMap.newKeySet();
   private final JSONArray accounts;
